@@ -207,7 +207,7 @@ public class KeychainClient extends BaseKeychainClient {
 
   public boolean hasUser(String userId) throws RemoteServiceException {
     try (Response response =
-        restClient.head(getUserCreateUrl(), Optional.of(buildUserIdHeader(userId)))) {
+        restClient.head(getUserExistenceCheckUrl(), Optional.of(buildUserIdHeader(userId)))) {
       if (response.isSuccessful()) {
         return true;
       } else if (response.code() == 404) {
