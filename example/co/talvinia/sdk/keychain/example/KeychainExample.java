@@ -95,9 +95,6 @@ public class KeychainExample {
     async.deleteUserAsync(asyncUserId, false).get();
     async.deleteUserAsync(asyncUserId, true).get();
     show("async soft and hard delete, user count", async.getUserCountAsync().get());
-
-    // The async client's thread pool would keep the program running.
-    System.exit(0);
   }
 
   private static List<String> titles(List<ConsentCategoryModel> categories) {

@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import co.talvinia.sdk.keychain.util.GeneralEncryptor;
 import co.talvinia.security.hash.Sha256;
 import co.talvinia.security.hash.Sha512;
+import co.talvinia.security.key.Key;
+import co.talvinia.security.key.KeySpec;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +51,11 @@ class SecurityUtilitiesTest {
     assertEquals("YWJj", GeneralEncryptor.base64Encode(abc));
     assertArrayEquals(abc, GeneralEncryptor.base64Decode("YWJj"));
     assertThrows(IllegalArgumentException.class, () -> GeneralEncryptor.base64Decode("Y!"));
+  }
+
+  @Test
+  void sortedKeysOfOneSpecStayApartByTheirBytes() {
+    KeySpec spec = new KeySpec("marketing", (byte) 1);
+    assertEquals(2, new TreeSet<>(List.of(Key.from(spec, new byte[] {1}), Key.from(spec, new byte[] {2}))).size());
   }
 }

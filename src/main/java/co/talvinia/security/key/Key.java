@@ -25,10 +25,9 @@ public class Key implements Comparable<Key> {
 
   @Override
   public int compareTo(Key that) {
-    // Ordering looks only at keySpec, so two keys with equal specs but different bytes compare as
-    // zero.
     return ComparisonChain.start()
       .compare(this.keySpec, that.keySpec)
+      .compare(this.key, that.key, Arrays::compare)
       .result();
   }
 }

@@ -85,6 +85,8 @@ class KeychainSdkTest {
     AsyncKeychainClient builtAsync = builder("password").buildAsync();
     assertTrue(builtAsync.getSyncClient().hasUser(userId));
     assertTrue(builtAsync.getUserCountAsync().get() >= 1);
+    assertTrue(Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().startsWith("pool-")).allMatch(Thread::isDaemon));
   }
 
   @Test
@@ -219,6 +221,9 @@ class KeychainSdkTest {
         () -> client.setUserConsent(ConsentBuilder.buildUserConsent(unknown, MARKETING, true)));
     assertThrows(EncryptionException.class,
         () -> client.getEncryptor().encryptFromRemoteService(unknown, MARKETING, data));
+    EncryptionException noKeys = assertThrows(EncryptionException.class,
+        () -> client.getEncryptor().encrypt(unknown, MARKETING, data));
+    assertEquals("Failed in get user consent key. response code is 404", noKeys.getMessage());
   }
 
   @Test

@@ -6,6 +6,8 @@ import co.talvinia.keychain.restmodel.consent.UserConsentModel;
 import co.talvinia.keychain.restmodel.deletion.UserDeletionModel;
 import co.talvinia.keychain.restmodel.restriction.UserRestrictionModel;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -31,8 +33,9 @@ public class AsyncKeychainClient {
 
     public AsyncKeychainClient(KeychainClient keychainClient, int threadPoolSize) {
         // Executors.newFixedThreadPool rejects a size below 1 with IllegalArgumentException, so
-        // threadPoolSize must be positive.
-        this.executor = Executors.newFixedThreadPool(threadPoolSize);
+        // threadPoolSize must be positive. Daemon threads let the application exit.
+        this.executor = Executors.newFixedThreadPool(threadPoolSize,
+            new ThreadFactoryBuilder().setDaemon(true).build());
         this.keychainClient = keychainClient;
         // The encryptor receives the same client instance that the async calls use.
         this.keychainEncryptor = new KeychainEncryptor(keychainClient);

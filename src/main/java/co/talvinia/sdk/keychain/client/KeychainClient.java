@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -248,6 +249,7 @@ public class KeychainClient extends BaseKeychainClient {
         LOG.error("deleteUser failed. http status code {}", response.code());
         throw new RemoteServiceException("Failed in delete user. response code is " + response.code());
       }
+      invalidateCacheConsentKey(userId);
     }
   }
 
@@ -356,7 +358,14 @@ public class KeychainClient extends BaseKeychainClient {
    * reloadUserConsentKey.
    */
   UserConsentKeyModel getUserConsentKey(String userId) throws RemoteServiceException {
-    return consentKeyCache.get(userId);
+    try {
+      return consentKeyCache.get(userId);
+    } catch (CompletionException e) {
+      if (e.getCause() instanceof RemoteServiceException) {
+        throw (RemoteServiceException) e.getCause();
+      }
+      throw e;
+    }
   }
 
   private void invalidateCacheConsentKey(String userId) {
