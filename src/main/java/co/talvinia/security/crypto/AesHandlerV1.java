@@ -179,11 +179,13 @@ public class AesHandlerV1 implements CipherHandler {
     static EnvelopeCipher deserialize(byte[] bytes, String category) throws EncryptionException {
       ByteBuffer buffer = ByteBuffer.wrap(bytes);
       // Input shorter than 2 bytes cannot hold the header.
-      validateHeader(buffer.remaining() >= 2, "EnvelopeCipher is too short");
+      validateHeader(
+          buffer.remaining() >= VERSION_BYTES + KEY_VERSION_BYTES, "EnvelopeCipher is too short");
       byte headerVersion = buffer.get();
-      validateHeader(headerVersion == 1, String.format("Invalid version '%d'.", headerVersion));
+      validateHeader(
+          headerVersion == VERSION, String.format("Invalid version '%d'.", headerVersion));
 
-      Byte savedKeyVersion = buffer.get();
+      byte savedKeyVersion = buffer.get();
       KeySpec keySpec = new KeySpec(category, savedKeyVersion);
 
       byte[] cipherText = new byte[buffer.remaining()];
@@ -192,8 +194,9 @@ public class AesHandlerV1 implements CipherHandler {
     }
 
     byte[] serialize() {
-      ByteBuffer output = ByteBuffer.wrap(new byte[2 + cipher.length]);
-      output.put((byte) VERSION);
+      ByteBuffer output =
+          ByteBuffer.wrap(new byte[VERSION_BYTES + KEY_VERSION_BYTES + cipher.length]);
+      output.put(VERSION);
       output.put(keySpec.getVersion());
       output.put(cipher);
       return output.array();
@@ -202,7 +205,7 @@ public class AesHandlerV1 implements CipherHandler {
     private static void validateHeader(boolean validCondition, String error)
         throws InvalidCipherHeaderException {
       if (!validCondition) {
-        throw new InvalidCipherHeaderException(String.valueOf(error));
+        throw new InvalidCipherHeaderException(error);
       }
     }
   }
@@ -215,7 +218,7 @@ public class AesHandlerV1 implements CipherHandler {
       ThreadLocal.withInitial(
           () -> {
             try {
-              return javax.crypto.Cipher.getInstance(CIPHER_ALGO);
+              return Cipher.getInstance(CIPHER_ALGO);
             } catch (NoSuchPaddingException | NoSuchAlgorithmException e) {
               throw new RuntimeException(e);
             }
