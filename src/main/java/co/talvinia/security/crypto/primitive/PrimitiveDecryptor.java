@@ -24,8 +24,7 @@ public class PrimitiveDecryptor {
 
   public boolean decryptToBoolean(byte[] ciphertext, Key key) throws EncryptionException {
     // Tampered data or a wrong key category throws EncryptionException before any conversion.
-    byte[] decryptedBool = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toBoolean(decryptedBool);
+    return BytesConverter.toBoolean(aesHandlerV1.decrypt(ciphertext, key));
   }
 
   public short decryptToShort(byte[] ciphertext, Key key) throws EncryptionException {
@@ -41,23 +40,19 @@ public class PrimitiveDecryptor {
   }
 
   public float decryptToFloat(byte[] ciphertext, Key key) throws EncryptionException {
-    byte[] decryptedLong = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toFloat(decryptedLong);
+    return BytesConverter.toFloat(aesHandlerV1.decrypt(ciphertext, key));
   }
 
   public double decryptToDouble(byte[] ciphertext, Key key) throws EncryptionException {
-    byte[] decryptedDouble = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toDouble(decryptedDouble);
+    return BytesConverter.toDouble(aesHandlerV1.decrypt(ciphertext, key));
   }
 
   public String decryptToString(byte[] ciphertext, Key key) throws EncryptionException {
-    byte[] decryptedString = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toString(decryptedString);
+    return BytesConverter.toString(aesHandlerV1.decrypt(ciphertext, key));
   }
 
   public ZonedDateTime decryptToDateTime(byte[] ciphertext, Key key) throws EncryptionException {
-    byte[] decryptedDateTime = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toZonedDateTime(decryptedDateTime);
+    return BytesConverter.toZonedDateTime(aesHandlerV1.decrypt(ciphertext, key));
   }
 
   /**
@@ -65,7 +60,6 @@ public class PrimitiveDecryptor {
    */
   public <T extends Enum<T>> T decryptToEnum(byte[] ciphertext, Key key, Class<T> clazz)
       throws EncryptionException {
-    byte[] decryptedEnum = aesHandlerV1.decrypt(ciphertext, key);
-    return BytesConverter.toEnum(decryptedEnum, clazz);
+    return BytesConverter.toEnum(aesHandlerV1.decrypt(ciphertext, key), clazz);
   }
 }
