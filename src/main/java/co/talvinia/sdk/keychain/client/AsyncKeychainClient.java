@@ -142,11 +142,11 @@ public class AsyncKeychainClient {
         }, executor);
     }
 
-    public CompletableFuture<Void> deleteUserAsync(String userId, boolean trueDelete) {
+    public CompletableFuture<Void> deleteUserAsync(String userId, boolean hardDelete) {
         return CompletableFuture.runAsync(() -> {
             try {
-                // trueDelete is forwarded unchanged to the blocking deleteUser.
-                keychainClient.deleteUser(userId, trueDelete);
+                // hardDelete is forwarded unchanged to the blocking deleteUser.
+                keychainClient.deleteUser(userId, hardDelete);
             } catch (Exception e) {
                 throw new CompletionException(e);
             }

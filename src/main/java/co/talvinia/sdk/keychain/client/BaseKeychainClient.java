@@ -25,7 +25,7 @@ abstract public class BaseKeychainClient {
     private static final String PRIVACY_CRYPTO_ENTRY = "api/v1/crypto/";
     private static final String PRIVACY_CONSENT_CATEGORY_ENTRY = "api/v1/consentcategory";
 
-    private static final String SERVICE_REFRESHTOKEN_ENPOINT = "refreshtoken";
+    private static final String SERVICE_REFRESHTOKEN_ENDPOINT = "refreshtoken";
     private static final String CONSENTKEY_USERKEY_ENDPOINT = "key";
 
     /**
@@ -76,7 +76,7 @@ abstract public class BaseKeychainClient {
         if (!serviceRefreshTokenUrl.isPresent()) {
             synchronized (serviceRefreshTokenUrl) {
                 // The path passed here is api/v1/service/refreshtoken.
-                serviceRefreshTokenUrl = Optional.of(buildEndpointUrl(PRIVACY_SERVICE_ENTRY + SERVICE_REFRESHTOKEN_ENPOINT));
+                serviceRefreshTokenUrl = Optional.of(buildEndpointUrl(PRIVACY_SERVICE_ENTRY + SERVICE_REFRESHTOKEN_ENDPOINT));
             }
         }
         // get() cannot fail here, since the branch above always fills the Optional.

@@ -406,10 +406,10 @@ public class KeychainClient extends BaseKeychainClient {
                             key.getKeyGeneration(),
                             key.getKey().toByteArray()))
                 .collect(Collectors.toSet());
-        UserConsentKeyModel responseMode = new UserConsentKeyModel();
-        responseMode.setUserId(userId);
-        responseMode.setKeys(keys);
-        return responseMode;
+        UserConsentKeyModel responseModel = new UserConsentKeyModel();
+        responseModel.setUserId(userId);
+        responseModel.setKeys(keys);
+        return responseModel;
       } else {
         LOG.error("Get user consent key failed. http status code {}", response.code());
         throw new RemoteServiceException(
